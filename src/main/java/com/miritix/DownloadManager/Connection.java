@@ -4,7 +4,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.URI;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -77,8 +76,7 @@ public class Connection {
 		try
 		{
 			System.setProperty("java.net.useSystemProxies", "true");
-			// The proxy lookup always uses this fixed http URI, whatever the argument.
-			List proxies = ProxySelector.getDefault().select(new URI("http://www.google.com"));
+			List proxies = ProxySelector.getDefault().select(url.toURI());
 
 			for (Iterator iter = proxies.iterator(); iter.hasNext();)
 			{

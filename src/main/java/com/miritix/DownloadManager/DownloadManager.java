@@ -244,6 +244,7 @@ public class DownloadManager extends javax.swing.JFrame {
                                           + " (" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + ")";
                 native_player = new NativePlayer(player);
                 native_player.addFiles(playlist_name, completed_downloads);
+                setAddedToPlayerLibrary(player);
                 // This branch is checked first, so an empty completed list reports "Added 0 files"
                 // rather than the incompatible message.
                 if (native_player.ignored_files == 0) {
