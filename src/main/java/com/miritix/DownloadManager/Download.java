@@ -275,7 +275,7 @@ class Download extends Observable implements Runnable {
 			util.writeToFile("info.log", "Downloading " + getFilename(), true);
 			// create temp folder if it doesn't exist
 			File temp_folder = new File(getDownloadTempFolder());
-			temp_folder.mkdir();
+			temp_folder.mkdirs();
 			Connection cnxn = new Connection(app);
 			HttpURLConnection http = cnxn.getConnection(this.getURL());
 			// Resume from the byte already written. The seek below writes at the same offset.
