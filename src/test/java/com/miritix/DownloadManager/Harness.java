@@ -205,8 +205,13 @@ class Harness {
 		return (String)app.downloadTableModel.getValueAt(row, 3);
 	}
 
-	static String opened() throws Exception {
-		return OPENED.exists() ? Files.readString(OPENED.toPath()) : "";
+	/** What the stand-in browser and file manager were asked to open. */
+	static String opened() {
+		try {
+			return OPENED.exists() ? Files.readString(OPENED.toPath()) : "";
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void until(Supplier<Boolean> condition, String what) {
