@@ -141,12 +141,22 @@ class Harness {
 		return (JDialog)window(window -> window instanceof JDialog && title.equals(((JDialog)window).getTitle()), "the dialog " + title);
 	}
 
+	/**
+	 * Waits for the window, then lets the event queue settle: an option pane resets its answer
+	 * when it has been shown, so a click before that would be lost.
+	 */
 	Window window(Predicate<Window> which, String what) {
-		return waitFor(() -> {
+		Window found = waitFor(() -> {
 			for (Window window : Window.getWindows())
 				if (window.isShowing() && which.test(window)) return window;
 			return null;
 		}, what);
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+		}
+		onEDT(() -> {});
+		return found;
 	}
 
 	boolean showing(String title) {
@@ -243,19 +253,22 @@ class Harness {
 			site.destroy();
 			site.waitFor();
 		}
-		long quiet_since = System.currentTimeMillis();
-		long end = quiet_since + 15000;
-		while (System.currentTimeMillis() - quiet_since < 1000 && System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				busy |= thread.isAlive() && !thread.isDaemon() && thread.getName().startsWith("Thread-");
 			for (Window window : Window.getWindows()) {
 				if (!window.isShowing() || window instanceof Frame) continue;
-				quiet_since = System.currentTimeMillis();
+				busy = true;
 				List<String> buttons = new ArrayList<String>();
 				for (AbstractButton button : findAll(window, AbstractButton.class)) buttons.add(button.getText());
 				if (buttons.contains("Yes")) click(window, "Yes");
 				else if (buttons.contains("Cancel All")) click(window, "Cancel All");
 				else EventQueue.invokeLater(() -> window.dispose());
 			}
-			Thread.sleep(100);
+			if (!busy) break;
+			Thread.sleep(200);
 		}
 		for (Frame frame : Frame.getFrames()) onEDT(() -> frame.dispose());
 	}

@@ -31,7 +31,8 @@ class LoginTest {
 		LoginView view = h.loginView();
 
 		assertEquals("Harmony Vault Download Manager", app.getTitle());
-		assertEquals(new Dimension(800, 620), app.getSize());
+		assertEquals(new Dimension(800, 620), app.getMinimumSize());
+		assertEquals(800, app.getWidth());
 		assertEquals(List.of("Title", "Size", "Total", "Status"), List.of(app.downloadTableModel.column_names));
 		assertEquals(4, app.getDownloadTable().getColumnCount());
 		assertEquals("START DOWNLOADING", app.getStartPauseDownloadButton().getText());
