@@ -136,7 +136,7 @@ class MenuTest {
 		int exits_before = exits.get();
 		click(h.loginView(), "Forgot My Login");
 		until(() -> exits.get() > exits_before, "the exit");
-		assertTrue(opened().contains(h.app.constants.PAGE_LOST_PASSWORD));
+		until(() -> opened().contains(h.app.constants.PAGE_LOST_PASSWORD), "the page to be opened");
 	}
 
 	@Test

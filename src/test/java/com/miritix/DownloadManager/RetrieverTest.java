@@ -44,7 +44,7 @@ class RetrieverTest {
 		JDialog alert = (JDialog)h.window(window -> window instanceof JDialog && text((JDialog)window).contains("Your account is fine."), "the alert");
 		click(alert, "OK");
 		until(() -> h.app.downloadTableModel.getRowCount() == 1, "the downloads");
-		assertTrue(opened().contains("https://www.harmonyvault.example/news.html"));
+		until(() -> opened().contains("https://www.harmonyvault.example/news.html"), "the page to be opened");
 	}
 
 	@Test
