@@ -77,8 +77,8 @@ class RetrieverTest {
 		until(() -> exits.get() > exits_before, "the exit");
 	}
 
-	@Test
-	void slowSiteAsksToKeepWaitingAndYesWaits() throws Exception {
+	/** Logs in to a site that answers after 3 s, with the program's timeout at 0.3 s, and answers the question. */
+	int answerKeepWaiting(String answer) throws Exception {
 		h.file("song1.mp3", 3000);
 		h.site(3000);
 		h.start();
@@ -86,20 +86,20 @@ class RetrieverTest {
 		h.app.constants.TIMEOUT = 300;
 		int exits_before = exits.get();
 		h.login(EMAIL, PASSWORD, false);
-		click(h.dialog("Keep waiting?"), "Yes");
+		click(h.dialog("Keep waiting?"), answer);
+		return exits_before;
+	}
+
+	@Test
+	void slowSiteAsksToKeepWaitingAndYesWaits() throws Exception {
+		int exits_before = answerKeepWaiting("Yes");
 		until(() -> h.app.downloadTableModel.getRowCount() == 1, "the downloads");
 		assertEquals(exits_before, exits.get());
 	}
 
 	@Test
 	void slowSiteAndNoExits() throws Exception {
-		h.site(3000);
-		h.start();
-		h.loginView();
-		h.app.constants.TIMEOUT = 300;
-		int exits_before = exits.get();
-		h.login(EMAIL, PASSWORD, false);
-		click(h.dialog("Keep waiting?"), "No");
+		int exits_before = answerKeepWaiting("No");
 		until(() -> exits.get() > exits_before, "the exit");
 	}
 }
