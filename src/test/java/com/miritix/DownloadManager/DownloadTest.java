@@ -22,13 +22,6 @@ class DownloadTest {
 		h.close();
 	}
 
-	void loggedIn(int downloads) throws Exception {
-		h.site(0);
-		h.start();
-		h.login(EMAIL, PASSWORD, false);
-		until(() -> h.app.downloadTableModel.getRowCount() == downloads, "the downloads");
-	}
-
 	void assertDownloaded(File file) throws Exception {
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(h.downloads, file.getName()).toPath()));
 	}
@@ -37,7 +30,7 @@ class DownloadTest {
 	void downloadsOneAtATimeVerifiesAndClearsEachFromTheSite() throws Exception {
 		File song1 = h.file("song1.mp3", 300000);
 		File song2 = h.file("song2.wma", 200000);
-		loggedIn(2);
+		h.loggedIn(2);
 		AtomicInteger most_active = new AtomicInteger();
 		for (int row = 0; row < 2; row++)
 			h.app.downloadTableModel.getDownload(row).addObserver((download, change) ->
@@ -58,7 +51,7 @@ class DownloadTest {
 	@Test
 	void pauseThenResumeContinuesWithARangeRequest() throws Exception {
 		File big = h.file("big.mp3", 30000000);
-		loggedIn(1);
+		h.loggedIn(1);
 		Download download = h.app.downloadTableModel.getDownload(0);
 		h.startDownloading();
 		until(() -> download.getDownloaded() > 0, "the download to begin");
@@ -81,7 +74,7 @@ class DownloadTest {
 		File c = h.file("c.mp3", 3000);
 		h.downloads.mkdirs();
 		for (File file : new File[] { a, b, c }) Files.writeString(new File(h.downloads, file.getName()).toPath(), "old");
-		loggedIn(3);
+		h.loggedIn(3);
 		h.startDownloading();
 
 		JDialog first = h.dialog("Overwrite?");
@@ -104,7 +97,7 @@ class DownloadTest {
 		File a = h.file("a.mp3", 3000);
 		File b = h.file("b.mp3", 3000);
 		File c = h.file("c.mp3", 3000);
-		loggedIn(3);
+		h.loggedIn(3);
 		a.delete();
 		c.delete();
 		h.startDownloading();
@@ -120,7 +113,7 @@ class DownloadTest {
 	@Test
 	void errorRetryFetchesTheListAgainAndRestarts() throws Exception {
 		File a = h.file("a.mp3", 3000);
-		loggedIn(1);
+		h.loggedIn(1);
 		a.delete();
 		h.startDownloading();
 

@@ -116,6 +116,14 @@ class Harness {
 		return app;
 	}
 
+	/** Starts the site with no commands and the program, logs in and waits for the downloads. */
+	void loggedIn(int downloads) throws Exception {
+		site(0);
+		start();
+		login(EMAIL, PASSWORD, false);
+		until(() -> app.downloadTableModel.getRowCount() == downloads, "the downloads");
+	}
+
 	LoginView loginView() {
 		return (LoginView)window(window -> window instanceof LoginView, "the login dialog");
 	}

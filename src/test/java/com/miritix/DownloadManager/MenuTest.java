@@ -28,10 +28,7 @@ class MenuTest {
 
 	void loggedIn() throws Exception {
 		h.file("song.mp3", 3000);
-		h.site(0);
-		h.start();
-		h.login(EMAIL, PASSWORD, false);
-		until(() -> h.app.downloadTableModel.getRowCount() == 1, "the downloads");
+		h.loggedIn(1);
 	}
 
 	JMenuItem item(String text) {

@@ -34,10 +34,7 @@ class PlayerTest {
 	void addsCompatibleFilesOnceAfterDownloadingHasFinished() throws Exception {
 		h.file("song1.mp3", 3000);
 		h.file("song2.wma", 3000);
-		h.site(0);
-		h.start();
-		h.login(EMAIL, PASSWORD, false);
-		until(() -> h.app.downloadTableModel.getRowCount() == 2, "the downloads");
+		h.loggedIn(2);
 		assertTrue(answer("Add to iTunes").contains("Please wait until downloading has finished."));
 
 		h.startDownloading();
