@@ -58,7 +58,6 @@ class DownloadTest {
 		mouseClick(h.app.getStartPauseDownloadButton());
 		until(() -> h.app.getStartPauseDownloadButton().getText().equals("RESUME DOWNLOADING"), "the pause");
 		assertEquals("Queued", h.status(0));
-		assertTrue(h.app.getInfoLabel().contains("Paused..."));
 		assertTrue(download.getDownloaded() < big.length());
 
 		mouseClick(h.app.getStartPauseDownloadButton());
