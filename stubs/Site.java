@@ -12,7 +12,7 @@
  * only the command "login"; otherwise the COMMANDs given (e.g. "alert:::text", "page:::url",
  * "exit"), then "continue", then one download for each file of FOLDER not yet cleared. With
  * X-DOWNLOAD-STATUS "complete" and X-DOWNLOAD-ID, that download is cleared first.
- * GET /files/NAME: the file, with Content-Length and Content-MD5 (hex); "Range: bytes=N-" gets 206.
+ * GET /files/NAME (percent-encoded in dl_url): the file, with Content-Length and Content-MD5 (hex); "Range: bytes=N-" gets 206.
  * -Ddelay=MS holds each list back that long. Each request is printed on standard output.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -109,7 +110,7 @@ public class Site {
 					if (!new File(folder, name).isFile() || cleared.contains(name)) continue;
 					String title = name.indexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
 					xml.append("<download><dl_id>").append(escape(name)).append("</dl_id>")
-						.append("<dl_url>https://").append(HOST).append("/files/").append(escape(name)).append("</dl_url>")
+						.append("<dl_url>https://").append(HOST).append("/files/").append(URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")).append("</dl_url>")
 						.append("<display_title>").append(escape(title)).append("</display_title></download>\n");
 				}
 				System.out.println("list: " + Arrays.toString(names) + " less " + cleared);
