@@ -32,7 +32,7 @@ public class DownloadFolderChooser implements Runnable {
         	chooser.setSelectedFile(new File(app.constants.DOWNLOADS_FOLDER));
         	int new_default_folder = chooser.showOpenDialog(app);
         	if(new_default_folder == JFileChooser.APPROVE_OPTION) {
-        		new File(app.constants.DOWNLOADS_FOLDER).mkdirs();
+        		chooser.getSelectedFile().mkdirs();
         		app.prefs.put("DOWNLOADS_FOLDER", chooser.getSelectedFile().getPath());
 		        // Both the stored preference and the live constant are updated before pending
 		        // downloads are given the new folder.

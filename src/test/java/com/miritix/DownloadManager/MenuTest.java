@@ -44,7 +44,6 @@ class MenuTest {
 	void changeDownloadFolderStoresItForQueuedDownloadsUntilDownloadingBegins() throws Exception {
 		loggedIn();
 		File chosen = new File(h.folder, "Chosen").getAbsoluteFile();
-		chosen.mkdirs();
 		choose("Change Download Folder");
 		JDialog dialog = h.dialog("Select Download Folder");
 		JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
@@ -54,6 +53,7 @@ class MenuTest {
 		});
 		until(() -> chosen.getPath().equals(h.app.downloadTableModel.getDownload(0).getDownloadFolder()), "the queued download's folder");
 		assertEquals(chosen.getPath(), new Preferences().get("DOWNLOADS_FOLDER", null));
+		assertTrue(chosen.isDirectory());
 
 		h.startDownloading();
 		until(() -> h.status(0).equals("Completed"), "the download");
