@@ -119,6 +119,7 @@ class DownloadTest {
 		JDialog dialog = h.dialog("Download Error");
 		assertTrue(text(dialog).contains("There was an error while downloading this file."));
 		h.file("a.mp3", 3000);
+		h.file("new.mp3", 3000);
 		click(dialog, "Retry");
 		until(() -> h.status(0).equals("Completed"), "the retried download");
 		assertDownloaded(a);
