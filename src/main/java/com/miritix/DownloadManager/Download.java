@@ -28,11 +28,15 @@ class Download extends Observable implements Runnable {
 	private String dl_filename;
 	private String dl_checksum;
 	private URL dl_url;
-	private int dl_status;
+	private volatile int dl_status;
 	private int dl_size = -1;
 	private int dl_downloaded;
 	
 	private final int MAX_BUFFER_SIZE = 1024;
+	
+	// The thread that now runs this download. One left running by a quick pause and resume sees
+	// it is no longer the worker and stops.
+	private volatile Thread worker;
 	
 	public Download(DownloadManager app, Element element) {
 		
@@ -78,7 +82,19 @@ class Download extends Observable implements Runnable {
 	
 	private void download() {
 		
-		Thread thread = new Thread(this);
+		final Thread previous = worker;
+		Thread thread = new Thread() {
+			public void run() {
+				// The worker that this one replaces ends its last write first.
+				try {
+					if(previous != null) previous.join();
+				} catch (InterruptedException e) {
+					System.out.println("Interrupted Exception caught.");
+				}
+				Download.this.run();
+			}
+		};
+		worker = thread;
 		thread.start();
 		
 	}
@@ -309,8 +325,8 @@ class Download extends Observable implements Runnable {
 			stream = http.getInputStream();
 			byte buffer[];
 			// Pause or cancel changes the status and ends the loop, leaving the partial temp file
-			// for a later Range resume.
-			while(getStatus() == 0) {
+			// for a later Range resume. A newer worker ends it too.
+			while(getStatus() == 0 && worker == Thread.currentThread()) {
 				// The buffer never exceeds the remaining bytes. For example, with size 2500 and
 				// 2048 downloaded it holds 452. At 0 remaining, read returns 0 and the loop ends.
 				if(getSize() - getDownloaded() > MAX_BUFFER_SIZE) {
@@ -328,8 +344,8 @@ class Download extends Observable implements Runnable {
 				}
 			}
 			// Verification only runs when the loop ended with the status still downloading, not
-			// after pause or cancel.
-			if(getStatus() == 0) {
+			// after pause or cancel, and only in the current worker.
+			if(getStatus() == 0 && worker == Thread.currentThread()) {
 				
 				file.close();
 				stream.close();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JCheckBox;
@@ -64,6 +65,25 @@ class DownloadTest {
 		until(() -> h.status(0).equals("Completed"), "the download");
 		assertTrue(h.siteSaid("file: big.mp3 bytes="), "resumed with a Range request");
 		assertDownloaded(big);
+	}
+
+	@Test
+	void pauseAndResumeBetweenTwoReadsLeavesOneWorkerWriting() throws Exception {
+		File big = h.file("big.mp3", 3000000);
+		h.loggedIn(1);
+		Download download = h.app.downloadTableModel.getDownload(0);
+		AtomicBoolean clicked = new AtomicBoolean();
+		download.addObserver((observable, change) -> {
+			if (download.getDownloaded() > 0 && clicked.compareAndSet(false, true)) {
+				mouseClick(h.app.getStartPauseDownloadButton());
+				mouseClick(h.app.getStartPauseDownloadButton());
+				onEDT(() -> {});
+			}
+		});
+		h.startDownloading();
+		until(() -> h.status(0).equals("Completed"), "the download");
+		assertDownloaded(big);
+		assertFalse(h.showing("Download Error"));
 	}
 
 	@Test
