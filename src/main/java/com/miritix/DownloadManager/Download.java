@@ -254,7 +254,7 @@ class Download extends Observable implements Runnable {
 				setStatus(4);
 				stateChanged();
 				app.resumeAllDownloads();
-			} else if(ret_val == -1) { // cancel all (which was X'ed on the dialog)
+			} else if(ret_val == -1) { // cancel all (confirm gives -1 for it, as when the dialog is X'ed)
 				app.cleanUpAndExit();
 				error(msg);
 			}
@@ -309,7 +309,7 @@ class Download extends Observable implements Runnable {
 			if(getSize() < 1) { // this is our 1st connection, store size of file for later
 				int size_from_server = http.getContentLength();
 				if(size_from_server < 1) {
-					error("content length " + getSize() + " is not allowed");
+					throw new Exception("content length " + size_from_server + " is not allowed");
 				} else {
 					setSize(http.getContentLength());
 					stateChanged();

@@ -275,7 +275,7 @@ public class DownloadManager extends javax.swing.JFrame {
             folder.mkdirs();
             if (System.getProperty("os.name").indexOf("Windows") != -1) {
                 // runtime exec method for Windows
-                Runtime.getRuntime().exec("explorer.exe " + path);                        
+                Runtime.getRuntime().exec(new String[] { "explorer.exe", path });                        
             } else if (Desktop.isDesktopSupported()) {
                 // desktop solution for other operating systems
                 desktop.open(folder);
@@ -562,10 +562,10 @@ public class DownloadManager extends javax.swing.JFrame {
 
         startPauseDownloadButton.setText(constants.BUTTON_DOWNLOAD_START);
         // This uses a mouse listener rather than an action listener, so the button responds to
-        // mouse clicks only.
+        // mouse clicks only. A disabled button still gets them, so they count only while enabled.
         startPauseDownloadButton.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
-                startPauseDownloadButtonActionClicked(evt);
+                if (startPauseDownloadButton.isEnabled()) startPauseDownloadButtonActionClicked(evt);
             }
         });
 

@@ -16,7 +16,7 @@ public class DownloadRetriever implements Runnable{
     private DownloadManager app;
     public boolean completed = false;
     public boolean refresh_mode = false;
-    public Timer timeoutTimer = new Timer();
+    public Timer timeoutTimer = new Timer(true);
     public TimerTask  timeoutTimerTask;
 
     public DownloadRetriever(DownloadManager app, boolean refresh_mode){

@@ -300,7 +300,7 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
             case 0:
                 return download.getTrackDisplayTitle() + "<br/><b>" + download.getFilename() + "</b>";
 
-            // File size in KB or MB.
+            // File size in KB, MB or GB.
             case 1:
                 float size = download.getSize();
                 String size_str = "";
@@ -311,6 +311,8 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
                     size = size / 1024;
                     if(size < 1024){
                         size_str = util.roundToDecimalPlaces(size, 1) + " MB";
+                    }else{
+                        size_str = util.roundToDecimalPlaces(size / 1024, 1) + " GB";
                     }
 				}
                 if (size > 0){
