@@ -64,7 +64,7 @@ class Download extends Observable implements Runnable {
 		// Status 1 and zero downloaded bytes must be set before the folder setters, whose guard
 		// needs both.
 		setDownloaded(0);
-		setStatus(1); // paused / pending
+		setStatus(app.constants.STATUS_PAUSED);
 		setDownloadTempFolder(app.constants.DOWNLOADS_TEMP_FOLDER);
 		setDownloadFolder(app.constants.DOWNLOADS_FOLDER);
 		
@@ -132,7 +132,7 @@ class Download extends Observable implements Runnable {
 	 * temp file is never split across folders.
 	 */
 	private void setDownloadTempFolder(String v) {
-		if(this.getStatus() == 1 && this.getDownloaded() == 0) {
+		if(this.getStatus() == app.constants.STATUS_PAUSED && this.getDownloaded() == 0) {
 			this.dl_temp_folder = v;
 		}
 	}
@@ -140,7 +140,7 @@ class Download extends Observable implements Runnable {
 	public String getDownloadFolder() { return this.dl_folder; }
 	
 	public void setDownloadFolder(String v) {
-		if(this.getStatus() == 1 && this.getDownloaded() == 0) {
+		if(this.getStatus() == app.constants.STATUS_PAUSED && this.getDownloaded() == 0) {
 			this.dl_folder = v;
 		}
 	}
@@ -165,12 +165,12 @@ class Download extends Observable implements Runnable {
 	 * Only a downloading or pending download can be paused.
 	 */
 	public void pause() {
-		if(getStatus() != 2) {					// complete
-			if(getStatus() != 5) {				// verifying
-				if(getStatus() != 6) {			// moving
-					if(getStatus() != 4) {		// error
-						if(getStatus() != 3) {	// cancelled
-							setStatus(1);
+		if(getStatus() != app.constants.STATUS_COMPLETED) {
+			if(getStatus() != app.constants.STATUS_VERIFYING) {
+				if(getStatus() != app.constants.STATUS_MOVING) {
+					if(getStatus() != app.constants.STATUS_ERROR) {
+						if(getStatus() != app.constants.STATUS_CANCELLED) {
+							setStatus(app.constants.STATUS_PAUSED);
 							stateChanged();
 						}
 					}
@@ -181,30 +181,30 @@ class Download extends Observable implements Runnable {
 
 	public void resume() {
 		// Only a pending download starts a new worker thread.
-		if(getStatus() == 1) {
-			setStatus(0); // downloading
+		if(getStatus() == app.constants.STATUS_PAUSED) {
+			setStatus(app.constants.STATUS_DOWNLOADING);
 			stateChanged();
 			download();
 		}
 	}
 	
 	public void cancel() {
-		setStatus(3);
+		setStatus(app.constants.STATUS_CANCELLED);
 		stateChanged();
 	}
 	
 	public void completed() {
-		setStatus(2);
+		setStatus(app.constants.STATUS_COMPLETED);
 		stateChanged();
 	}
 	
 	public void verifying() {
-		setStatus(5);
+		setStatus(app.constants.STATUS_VERIFYING);
 		stateChanged();
 	}
 	
 	public void moving() {
-		setStatus(6);
+		setStatus(app.constants.STATUS_MOVING);
 		stateChanged();
 	}
 	
@@ -248,10 +248,10 @@ class Download extends Observable implements Runnable {
 				// A size of -1 makes the next run read the content length again.
 				setSize(-1);
 				setDownloaded(0);
-				setStatus(1);
+				setStatus(app.constants.STATUS_PAUSED);
 				app.refreshAllDownloads();
 			} else if(ret_val == 1) { // continue
-				setStatus(4);
+				setStatus(app.constants.STATUS_ERROR);
 				stateChanged();
 				app.resumeAllDownloads();
 			} else if(ret_val == -1) { // cancel all (confirm gives -1 for it, as when the dialog is X'ed)
@@ -278,7 +278,7 @@ class Download extends Observable implements Runnable {
 					int overwrite = app.message.confirm(app, getFilename() + app.constants.PROMPT_OVERWRITE_BODY,
 							app.constants.PROMPT_OVERWRITE_TITLE,
 							app.constants.PROMPT_OVERWRITE_CHECKBOX);
-					ok_to_overwrite = (overwrite == 0);
+					ok_to_overwrite = (overwrite == app.message.OPTION_YES);
 					prefs.put("overwrite", "" + (ok_to_overwrite && app.message.CHECKBOX_IS_CHECKED));
 				}				
 				if(!ok_to_overwrite) {
@@ -326,7 +326,7 @@ class Download extends Observable implements Runnable {
 			byte buffer[];
 			// Pause or cancel changes the status and ends the loop, leaving the partial temp file
 			// for a later Range resume. A newer worker ends it too.
-			while(getStatus() == 0 && worker == Thread.currentThread()) {
+			while(getStatus() == app.constants.STATUS_DOWNLOADING && worker == Thread.currentThread()) {
 				// The buffer never exceeds the remaining bytes. For example, with size 2500 and
 				// 2048 downloaded it holds 452. At 0 remaining, read returns 0 and the loop ends.
 				if(getSize() - getDownloaded() > MAX_BUFFER_SIZE) {
@@ -345,7 +345,7 @@ class Download extends Observable implements Runnable {
 			}
 			// Verification only runs when the loop ended with the status still downloading, not
 			// after pause or cancel, and only in the current worker.
-			if(getStatus() == 0 && worker == Thread.currentThread()) {
+			if(getStatus() == app.constants.STATUS_DOWNLOADING && worker == Thread.currentThread()) {
 				
 				file.close();
 				stream.close();

@@ -440,8 +440,7 @@ public class DownloadManager extends javax.swing.JFrame {
             } else {
                 // If the user declines, the method returns and the window stays open.
                 user_response = message.confirm(this, constants.PROMPT_EXIT_BODY, constants.PROMPT_EXIT_TITLE);
-                // 0 is the "yes" answer of the confirm dialog
-                if (user_response == 0) {
+                if (user_response == message.OPTION_YES) {
                     ok_to_close = true;
                 }
             }
@@ -706,9 +705,7 @@ public class DownloadManager extends javax.swing.JFrame {
         int user_response = message.confirm(this, 
                                                  constants.PROMPT_CLEAR_PERSONAL_BODY, 
                                                     constants.PROMPT_CLEAR_PERSONAL_TITLE);
-        // 0 is the "yes" answer of the confirm dialog
-        if (user_response == 0) {
-            // Runs only when the user answers "yes", which is 0.
+        if (user_response == message.OPTION_YES) {
             prefs.removeAll();
         }
     }//GEN-LAST:event_clearSettingsItemActionPerformed

@@ -101,7 +101,7 @@ public class DownloadRetriever implements Runnable{
                                 if (refresh_mode){
                                     Download dl = app.downloadTableModel.getDownloadByID(
                                                 app.util.getElementValue((Element)node, "dl_id"));
-                                    if(dl != null && dl.getStatus() == 1){
+                                    if(dl != null && dl.getStatus() == app.constants.STATUS_PAUSED){
                                         dl.init((Element)node);
                                     }
                                 }else{ // Initial retrieval of downloads - some will be started right away.

@@ -161,7 +161,7 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
         ArrayList files = new ArrayList();
         for(int n = 0; n < this.downloadArrayList.size(); n++){
             Download file = (Download)this.downloadArrayList.get(n);
-            if (file.getStatus() == 2){ // Finished.
+            if (file.getStatus() == constants.STATUS_COMPLETED){
                 files.add(file);
             }
         }
@@ -262,7 +262,7 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
         int status = -1;
         for(int n = 0; n < this.downloadArrayList.size(); n++){
             status = ((Download)downloadArrayList.get(n)).getStatus();
-            if(status == 0 || status == 5 || status == 6){
+            if(status == constants.STATUS_DOWNLOADING || status == constants.STATUS_VERIFYING || status == constants.STATUS_MOVING){
                 count++;
             }
         }
@@ -279,7 +279,7 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
         int status = -1;
         for(int n = 0; n < this.downloadArrayList.size(); n++){
             status = ((Download)downloadArrayList.get(n)).getStatus();
-            if(status == 1 || status == 0 || status == 5 || status == 6){
+            if(status == constants.STATUS_PAUSED || status == constants.STATUS_DOWNLOADING || status == constants.STATUS_VERIFYING || status == constants.STATUS_MOVING){
                 count++;
             }
         }
