@@ -130,8 +130,7 @@ public class DownloadManager extends javax.swing.JFrame {
         setTitle(constants.APP_TITLE);
         // If loading the icon throws, the exception message replaces the window title.
         try {
-        	String fullPathToIcon = constants.APP_TITLE_ICON;
-            Image app_icon = Toolkit.getDefaultToolkit().getImage(fullPathToIcon);
+            Image app_icon = Toolkit.getDefaultToolkit().getImage(constants.APP_TITLE_ICON);
             setIconImage(app_icon);
         } catch (Exception e) {
         	setTitle(e.getLocalizedMessage());
@@ -229,8 +228,7 @@ public class DownloadManager extends javax.swing.JFrame {
     
     private void addCompletedDownloadsToPlayer(String player) {
         try {
-            int i = downloadTableModel.getUnfinishedDownloadCount();
-            if ( i > 0) {
+            if (downloadTableModel.getUnfinishedDownloadCount() > 0) {
                 message.alert(this, constants.ERROR_DOWNLOADING_NOT_FINISHED, "Oops");
             } else if (isAddedToPlayerLibrary(player)) {
                 message.alert(this, constants.ERROR_ALREADY_ADDED_TO_LIBRARY, "Oops");

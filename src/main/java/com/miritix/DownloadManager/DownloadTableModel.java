@@ -323,7 +323,7 @@ class DownloadTableModel extends AbstractTableModel implements Observer{
 
             // JProgressBar percent complete.
             case 2:
-                return new Float(download.getProgress());
+                return download.getProgress();
 
             // Status.
             case 3:

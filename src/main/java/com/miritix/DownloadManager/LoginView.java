@@ -1,6 +1,7 @@
 package com.miritix.DownloadManager;
 
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 
 import javax.swing.GroupLayout;
@@ -29,7 +30,7 @@ public class LoginView extends javax.swing.JDialog {
         }
         app.setInfoLabel("Logging in...");
         this.app.center(this);
-	Image app_icon = this.app.getToolkit().getDefaultToolkit().getImage(this.constants.APP_TITLE_ICON);
+	Image app_icon = Toolkit.getDefaultToolkit().getImage(this.constants.APP_TITLE_ICON);
 	this.setIconImage(app_icon);
         this.setTitle("Please log in to Sample Music Service.");
         this.setVisible(true);

@@ -41,7 +41,7 @@ public class Member {
         if (remember){ // Remember the login on the system.
             this.prefs.put("email", email);
             this.prefs.put("password", password_str);
-            this.prefs.put("remember_me", ((Boolean)remember).toString());
+            this.prefs.put("remember_me", Boolean.toString(remember));
         }else{ // Remove the login from the system.
             this.prefs.remove("email");
             this.prefs.remove("password");
