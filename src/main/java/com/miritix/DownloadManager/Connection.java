@@ -28,19 +28,19 @@ public class Connection {
 	 * callers must check for null.
 	 */
 	public HttpURLConnection getConnection(String url_string) {
-		HttpURLConnection Connection = null;
+		HttpURLConnection connection = null;
 
 		try {
-			Connection = getConnection(new URL(url_string));
+			connection = getConnection(new URL(url_string));
 		} catch (Exception e) {
 			util.writeToFile("info.log", "Error in Connection.getConnection(): " + e.getMessage(), true);
 		}
 
-		return Connection;
+		return connection;
 	}
 
 	public HttpURLConnection getConnection(URL url) {
-		HttpURLConnection Connection = null;
+		HttpURLConnection connection = null;
 
 		try {
 			// A failed certificate check throws before any connection is opened, so the method
@@ -56,19 +56,19 @@ public class Connection {
 				// This is process-wide and must come before openConnection, because a new
 				// HttpsURLConnection takes the default factory when it is created.
 				HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSSLSocketFactory());
-				Connection = (HttpsURLConnection)url.openConnection();
+				connection = (HttpsURLConnection)url.openConnection();
 			} else {
-				Connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 			}
 
 			// Headers can only be set before the connection connects, which openConnection doesn't
 			// do.
-			Connection.setRequestProperty("USER-AGENT", constants.APP_USER_AGENT);
+			connection.setRequestProperty("USER-AGENT", constants.APP_USER_AGENT);
 		} catch (Exception e) {
 			util.writeToFile("info.log", "Error in Connection.getConnection(): " + e.getMessage(), true);
 		}
 
-		return Connection;
+		return connection;
 	}
 	
 	public void setSystemProxy(URL url)

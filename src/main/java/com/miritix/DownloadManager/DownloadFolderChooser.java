@@ -30,8 +30,8 @@ public class DownloadFolderChooser implements Runnable {
         	chooser.setApproveButtonToolTipText(app.constants.CHOOSE_PROMPT_BUTTON_TOOLTIP_TEXT);
         	chooser.setApproveButtonText(app.constants.CHOOSE_PROMPT_BUTTON_TEXT);
         	chooser.setSelectedFile(new File(app.constants.DOWNLOADS_FOLDER));
-        	int new_default_folder = chooser.showOpenDialog(app);
-        	if(new_default_folder == JFileChooser.APPROVE_OPTION) {
+        	int user_response = chooser.showOpenDialog(app);
+        	if(user_response == JFileChooser.APPROVE_OPTION) {
         		chooser.getSelectedFile().mkdirs();
         		app.prefs.put("DOWNLOADS_FOLDER", chooser.getSelectedFile().getPath());
 		        // Both the stored preference and the live constant are updated before pending
