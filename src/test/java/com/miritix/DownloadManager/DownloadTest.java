@@ -14,7 +14,7 @@ import javax.swing.JDialog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 to 8: downloading, pause and resume, the overwrite prompt and the error prompt. */
+/** Downloading, pause and resume, the overwrite prompt and the error prompt. */
 class DownloadTest {
 	Harness h = new Harness();
 

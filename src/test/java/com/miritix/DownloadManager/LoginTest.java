@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the start and the login dialog. */
+/** The start and the login dialog. */
 class LoginTest {
 	Harness h = new Harness();
 

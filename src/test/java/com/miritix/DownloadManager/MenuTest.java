@@ -17,7 +17,7 @@ import javax.swing.JMenuItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 15: the File and Help menus, the destination folder and the login dialog's help. */
+/** The File and Help menus, the destination folder and the login dialog's help. */
 class MenuTest {
 	Harness h = new Harness();
 

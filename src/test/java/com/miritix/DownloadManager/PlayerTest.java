@@ -12,7 +12,7 @@ import javax.swing.JDialog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: adding the completed downloads to a player, from the buttons' own handlers. */
+/** Adding the completed downloads to a player, from the buttons' own handlers. */
 class PlayerTest {
 	Harness h = new Harness();
 

@@ -8,7 +8,7 @@ import javax.swing.JDialog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: fetching the downloads and obeying the site's commands. */
+/** Fetching the downloads and obeying the site's commands. */
 class RetrieverTest {
 	Harness h = new Harness();
 

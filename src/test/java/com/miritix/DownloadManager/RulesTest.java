@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-/** The rules that the jobs rest on: sizes, checksums, moves, the XML, the login input and the certificate check. */
+/** The rules that the downloads rest on: sizes, checksums, moves, the XML, the login input and the certificate check. */
 class RulesTest {
 	Harness h = new Harness();
 	Util util = new Util();
