@@ -357,7 +357,7 @@ class Download extends Observable implements Runnable {
 				if(verified) {
 					util.writeToFile("info.log", "Checksum verified for " + getFilename() + ": " + getChecksum() + " = " + actual_checksum, true);
 					moving();
-					if(verified && util.move(getFilename(), getDownloadTempFolder(), getDownloadFolder())) {
+					if(util.move(getFilename(), getDownloadTempFolder(), getDownloadFolder())) {
 						util.writeToFile("info.log", "Completed " + getFilename(), true);
 						completed();
 						clearFromServer();
